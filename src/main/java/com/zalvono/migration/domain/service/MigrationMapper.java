@@ -4,6 +4,8 @@ import com.zalvono.migration.domain.MigrationRecord;
 
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Result;
+import org.apache.ibatis.annotations.Results;
 import org.apache.ibatis.annotations.Select;
 
 /**
@@ -19,6 +21,7 @@ public interface MigrationMapper {
    * Returns null when no row matches, which Migrator reads as not yet run.
    */
   @Select("SELECT name, run_instant FROM migrations WHERE name = #{name}")
+  @Results(@Result(property = "runInstant", column = "run_instant"))
   MigrationRecord retrieveMigration(String name);
 
   /**
