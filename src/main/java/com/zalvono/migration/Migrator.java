@@ -63,9 +63,19 @@ public class Migrator {
         MigrationRecord record = mapper.retrieveMigration(name);
         if (record == null) {
           logger.info("Run Once [" + name + "]");
-          migration.runOnce();
-          // The record is written only after runOnce returns. If runOnce throws, both the insert
-          // and cleanup are skipped, so the migration runs again next launch.
+          try {
+            migration.runOnce();
+          } catch (Throwable t) {
+            // Release what runOnce started before it failed, then report its failure below.
+            try {
+              migration.cleanup();
+            } catch (Throwable c) {
+              t.addSuppressed(c);
+            }
+            throw t;
+          }
+          // The record is written only after runOnce returns. If runOnce throws, the insert is
+          // skipped, so the migration runs again next launch.
           mapper.create(new MigrationRecord(name, ZonedDateTime.now(ZoneOffset.UTC)));
         }
 

@@ -113,12 +113,12 @@ class MigratorTest {
   }
 
   @Test
-  void failingMigrationIsLeftUnrecordedWithoutCleanupAndRunsAgainNextLaunch() {
+  void failingMigrationIsCleanedUpButLeftUnrecordedAndRunsAgainNextLaunch() {
     Injector injector = launch(Failing.class, First.class);
-    assertEquals(List.of("Failing.runOnce", "First.runOnce", "First.cleanup"), calls);
+    assertEquals(List.of("Failing.runOnce", "Failing.cleanup before its row", "First.runOnce", "First.cleanup"), calls);
     assertNull(injector.getInstance(MigrationMapper.class).retrieveMigration(Failing.class.getName()));
     launch(Failing.class);
-    assertEquals(List.of("Failing.runOnce"), calls);
+    assertEquals(List.of("Failing.runOnce", "Failing.cleanup before its row"), calls);
   }
 
   @Test
